@@ -33,7 +33,7 @@ class ApiExecutor(private val context: Context) {
      * @param parameters The parameters to pass to the API method
      * @return true on success; an unsuccessful response throws [HttpException]
      */
-    suspend fun executeApiCall(apiMethod: String, parameters: Map<String, Any>): Boolean {
+    suspend fun executeApiCall(apiMethod: String, parameters: Map<String, Any?>): Boolean {
         // Preferences are read on every call, so stored changes take effect on the next request
         // without rebuilding this executor.
         val preferenceManager = PreferenceManager(context)
@@ -139,10 +139,10 @@ class ApiExecutor(private val context: Context) {
                 
                 val request = RemovePaymentApiRequest(
                     token = token,
-                    os = platform,
-                    paymentId = removeData.paymentId ?: "",
-                    userId = removeData.userId ?: "",
-                    installInstanceId = installInstanceId
+                    platform = platform,
+                    payment_id = removeData.paymentId ?: "",
+                    user_id = removeData.userId ?: "",
+                    install_instance_id = installInstanceId
                 )
                 Log.d(TAG, "Remove payment request: $request")
                 val response = apiClient.getApiService().removePayment(request)
@@ -179,11 +179,11 @@ class ApiExecutor(private val context: Context) {
                 
                 val request = TrackEventApiRequest(
                     token = token,
-                    eventName = eventName,
-                    eventData = eventData,
-                    eventId = eventId,
-                    os = platform,
-                    installInstanceId = installInstanceId
+                    event_name = eventName,
+                    event_data = eventData,
+                    event_id = eventId,
+                    platform = platform,
+                    install_instance_id = installInstanceId
                 )
                 Log.d(TAG, "Track event request: $request")
                 val response = apiClient.getApiService().trackEvent(request)
@@ -246,9 +246,9 @@ class ApiExecutor(private val context: Context) {
                 
                 val request = SetUserDataRequest(
                     token = token,
-                    userData = userDataMap,
-                    os = platform,
-                    installInstanceId = installInstanceId
+                    user_data = userDataMap,
+                    platform = platform,
+                    install_instance_id = installInstanceId
                 )
                 Log.d(TAG, "Set user data request: $request")
                 val response = apiClient.getApiService().setUserData(request)
@@ -266,7 +266,7 @@ class ApiExecutor(private val context: Context) {
                 val request = IntegrationRequest(
                     token = token,
                     installInstanceId = installInstanceId,
-                    integrationData = integrationData,
+                    integrationInfo = integrationData,
                     platform = platform
                 )
                 Log.d(TAG, "Update integrations request: $request")

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 
 data class FenbeLorWorkRequest(
     val apiMethod: String,
-    val parameters: Map<String, Any>
+    val parameters: Map<String, Any?>
 ) {
     companion object {
         // Constants for different API methods

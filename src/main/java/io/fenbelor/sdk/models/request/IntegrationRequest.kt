@@ -8,6 +8,6 @@ import com.google.gson.annotations.SerializedName
 data class IntegrationRequest(
     @SerializedName("token") val token: String,
     @SerializedName("install_instance_id") val installInstanceId: String,
-    @SerializedName("integration_info") val integrationInfo: Map<String, Any>,
+    @SerializedName("integration_info") val integrationInfo: Map<String, Any?>,
     @SerializedName("platform") val platform: String
 )

@@ -5,7 +5,7 @@ package io.fenbelor.sdk.models.request
  */
 data class SetUserDataRequest(
     val token: String,
-    val user_data: Map<String, Any>,
+    val user_data: Map<String, Any?>,
     val platform: String,
     val install_instance_id: String
 )

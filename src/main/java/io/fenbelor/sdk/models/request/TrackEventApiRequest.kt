@@ -6,7 +6,7 @@ package io.fenbelor.sdk.models.request
 data class TrackEventApiRequest(
     val token: String,
     val event_name: String,
-    val event_data: Map<String, Any>?,
+    val event_data: Map<String, Any?>?,
     val event_id: String?,
     val platform: String,
     val install_instance_id: String
