@@ -14,6 +14,12 @@ import retrofit2.converter.gson.GsonConverterFactory
  * request carries its key id, timestamp and HMAC signature.
  */
 internal class ApiClient(private val context: Context) {
+    companion object {
+        // ApiExecutor builds a client per call; deriving each from this one shares its
+        // connection pool and threads instead of starting new ones every time.
+        private val baseClient = OkHttpClient()
+    }
+
     private var signatureGenerator: HmacSignatureGenerator? = null
 
     fun setSDKSignature(keyId: String, secretKey: String) {
@@ -22,7 +28,7 @@ internal class ApiClient(private val context: Context) {
     }
 
     fun getApiService(): ApiService {
-        val client = OkHttpClient.Builder()
+        val client = baseClient.newBuilder()
             .addInterceptor { chain ->
                 val request = chain.request()
                 val generator = signatureGenerator ?: return@addInterceptor chain.proceed(request)
