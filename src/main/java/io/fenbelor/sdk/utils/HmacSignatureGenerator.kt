@@ -46,15 +46,6 @@ class HmacSignatureGenerator(secretKeyBytes: ByteArray, private val keyId: Strin
     private val secretKey = SecretKeySpec(secretKeyBytes, HMAC_ALGORITHM)
 
     init {
-        // Key preview: first 4 bytes (8 hex chars) + byte count
-        val prefix = if (secretKeyBytes.isNotEmpty()) {
-            "${secretKeyBytes.take(4).joinToString("") { "%02x".format(it) }}... (${secretKeyBytes.size} bytes)"
-        } else {
-            "[EMPTY KEY]"
-        }
-        // Full key as hex
-        val fullHex = secretKeyBytes.joinToString("") { "%02x".format(it) }
-
         // Clear the caller's key bytes (SecretKeySpec keeps its own copy)
         secretKeyBytes.fill(0)
     }
