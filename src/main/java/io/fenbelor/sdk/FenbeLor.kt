@@ -33,8 +33,6 @@ object FenbeLor {
         preferenceManager.setString("fenbelor_token", token)
         preferenceManager.setString("fenbelor_base_url", baseUrl)
         preferenceManager.setString("fenbelor_platform", platform)
-        preferenceManager.setString("fenbelor_package_version", packageVersion)
-        preferenceManager.setBoolean("fenbelor_debug", debug ?: false)
         preferenceManager.setString("fenbelor_key_id", keyId ?: "")
         preferenceManager.setString("fenbelor_secret_key", secretKey ?: "")
         // Made on the first initialize and kept for every later one.

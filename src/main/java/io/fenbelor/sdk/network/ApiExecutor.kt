@@ -42,8 +42,6 @@ class ApiExecutor(private val context: Context) {
         // An empty stored platform becomes "ANDROID". Payment, event, user-data and integration
         // calls use this value, while signup and push-token calls always send "ANDROID".
         val platform = preferenceManager.getString("fenbelor_platform").takeIf { it.isNotEmpty() } ?: "ANDROID"
-        val packageVersion = preferenceManager.getString("fenbelor_package_version").takeIf { it.isNotEmpty() }
-        val debug = preferenceManager.getBoolean("fenbelor_debug")
         
         // The token is checked before any client or device data is built, so no method reaches the
         // network without it.
