@@ -62,8 +62,7 @@ class ApiExecutor(private val context: Context) {
             Log.d(TAG, "Set SDK signature for ApiExecutor ApiClient")
         }
         
-        val deviceInfoProvider = DeviceInfoProvider(context)
-        val deviceData = deviceInfoProvider.getDeviceInfo()
+        val deviceData = DeviceInfoProvider(context).getDeviceInfo()
         
         // Each branch builds its own request type. The token and installInstanceId read above are
         // attached to every request.
@@ -117,7 +116,7 @@ class ApiExecutor(private val context: Context) {
                 val request = CapturePaymentApiRequest(
                     token = token,
                     os = platform,
-                    paymentId = paymentData.paymentId.toString(),
+                    paymentId = paymentData.paymentId,
                     userId = paymentData.userId,
                     amount = paymentData.amount,
                     type = paymentData.type.name,

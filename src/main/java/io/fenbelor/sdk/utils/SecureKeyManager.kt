@@ -43,8 +43,7 @@ object SecureKeyManager {
 
             keyBuilder.write(secretKey.toByteArray())
 
-            val finalKey = keyBuilder.toByteArray()
-            finalKey
+            keyBuilder.toByteArray()
             
         } catch (e: Exception) {
             // Any failure while building the key yields null rather than a partial key.

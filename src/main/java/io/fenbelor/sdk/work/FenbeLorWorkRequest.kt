@@ -57,11 +57,11 @@ data class FenbeLorWorkRequest(
             // Convert parameters map to JSON string
             val parametersJson = gson.toJson(workRequest.parameters)
             
-            // Create Data object using Pair array
-            val inputData = workDataOf(*arrayOf(
-                Pair(WORK_DATA_API_METHOD, workRequest.apiMethod),
-                Pair(WORK_DATA_PARAMETERS, parametersJson)
-            ))
+            // Create the input Data
+            val inputData = workDataOf(
+                WORK_DATA_API_METHOD to workRequest.apiMethod,
+                WORK_DATA_PARAMETERS to parametersJson
+            )
             
             // Create work constraints
             val constraints = Constraints.Builder()
