@@ -1,9 +1,9 @@
 package io.fenbelor.sdk.work
 
 import android.content.Context
+import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.Data
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import io.fenbelor.sdk.network.ApiExecutor
@@ -26,7 +26,7 @@ class ApiWorker(
 
         // Check if we've exceeded retry limits
         if (runAttemptCount >= MAX_RETRIES) {
-            android.util.Log.w(TAG, "Max retries ($MAX_RETRIES) exceeded for work")
+            Log.w(TAG, "Max retries ($MAX_RETRIES) exceeded for work")
             // runAttemptCount starts at 0, so after three runs the work fails here without calling
             // the API again.
             return Result.failure(createErrorOutput("Max retries exceeded"))
@@ -36,15 +36,15 @@ class ApiWorker(
         // retry.
         val workRequest = FenbeLorWorkRequest.fromWorkerParameters(workerParams)
 
-        android.util.Log.d(TAG, "Work request: $workRequest")
+        Log.d(TAG, "Work request: $workRequest")
 
         if (workRequest == null) {
-            android.util.Log.e(TAG, "Invalid work request data")
+            Log.e(TAG, "Invalid work request data")
             return Result.failure(createErrorOutput("Invalid work request data"))
         }
 
         return try {
-            android.util.Log.d(
+            Log.d(
                     TAG,
                     "Executing work request: ${workRequest.apiMethod}, attempt: ${runAttemptCount + 1}"
             )
@@ -52,19 +52,18 @@ class ApiWorker(
             // Execute the API call using ApiExecutor
             executeApiCall(workRequest)
 
-            android.util.Log.d(TAG, "Work request completed successfully: ${workRequest.apiMethod}")
+            Log.d(TAG, "Work request completed successfully: ${workRequest.apiMethod}")
             Result.success(createSuccessOutput())
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "Work request exception: ${workRequest.apiMethod}", e)
+            Log.e(TAG, "Work request exception: ${workRequest.apiMethod}", e)
             handleException(e)
         }
     }
 
     /** Executes the API call using internal API executor */
     private suspend fun executeApiCall(workRequest: FenbeLorWorkRequest): Boolean {
-        val apiExecutor = ApiExecutor(context)
         // Only an exception counts as failure. Any normal return leads to success in doWork.
-        return apiExecutor.executeApiCall(workRequest.apiMethod, workRequest.parameters)
+        return ApiExecutor(context).executeApiCall(workRequest.apiMethod, workRequest.parameters)
     }
 
     /** Handles different types of exceptions and determines retry strategy */
@@ -74,7 +73,7 @@ class ApiWorker(
         return when (exception) {
             is IOException, is SocketTimeoutException -> {
                 // Network issues - retry
-                android.util.Log.w(TAG, "Network error, will retry: ${exception.message}")
+                Log.w(TAG, "Network error, will retry: ${exception.message}")
                 // Attempts 0 and 1 retry and attempt 2 fails, so the call runs at most three
                 // times.
                 if (runAttemptCount < MAX_RETRIES - 1) {
@@ -88,7 +87,7 @@ class ApiWorker(
                 when (exception.code()) {
                     in 500..599, 408, 429 -> {
                         // Server errors, request timeouts and rate limits - retry
-                        android.util.Log.w(
+                        Log.w(
                                 TAG,
                                 "Retriable HTTP error ${exception.code()}, will retry"
                         )
@@ -99,7 +98,7 @@ class ApiWorker(
                         }
                     }
                     else -> {
-                        android.util.Log.e(
+                        Log.e(
                                 TAG,
                                 "Non-retriable HTTP error ${exception.code()}"
                         )
@@ -108,7 +107,7 @@ class ApiWorker(
                 }
             }
             else -> {
-                android.util.Log.e(TAG, "Non-retriable error: ${exception.message}")
+                Log.e(TAG, "Non-retriable error: ${exception.message}")
                 Result.failure(createErrorOutput(exception.message ?: "Unknown error"))
             }
         }
